@@ -1,0 +1,70 @@
+package com.jallania.widget;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.drawable.BitmapDrawable;
+import android.util.AttributeSet;
+import android.widget.ToggleButton;
+
+import res.ButtonAttributes;
+import res.DefaultDimens;
+
+import common.BitmapLoader;
+
+public class ImageToggleButten extends ToggleButton {
+	
+	public final String className = "ImageToggleButten";
+	
+	
+	private BitmapDrawable checkedDrawable = null;
+	private BitmapDrawable uncheckedDrawable = null;
+
+	public ImageToggleButten(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		set(attrs);
+	}
+	
+	private void set(AttributeSet attrs) {
+		if (attrs == null) return;
+		
+		TypedArray typedArray = null;
+		
+		try {
+			typedArray = getContext().obtainStyledAttributes(attrs, ButtonAttributes.IMAGE_TOGGLE_BUTTON);
+			
+			int width = typedArray.getDimensionPixelSize(ButtonAttributes.IMAGE_TOGGLE_BUTTON_WIDTH, DefaultDimens.TOGGLE_SIZE);
+			int height = typedArray.getDimensionPixelSize(ButtonAttributes.IMAGE_TOGGLE_BUTTON_HEIGHT, DefaultDimens.TOGGLE_SIZE);
+			
+			// If this load throws, neither drawable is set. If only the next one throws, the
+			// unchecked drawable is kept but updateBackground still skips.
+			uncheckedDrawable = new BitmapDrawable(BitmapLoader.loadBitmap(typedArray.getString(ButtonAttributes.IMAGE_TOGGLE_BUTTON_OFF_SRC), width, height));
+			checkedDrawable = new BitmapDrawable(BitmapLoader.loadBitmap(typedArray.getString(ButtonAttributes.IMAGE_TOGGLE_BUTTON_ON_SRC), width, height));
+			
+		} catch (Exception e) {
+			// a failed load keeps the default background
+		} finally {
+			if (typedArray != null) {
+				typedArray.recycle();
+			}
+		}
+		
+	}
+	
+	@Override
+	public void setChecked(boolean checked) {
+		// The super call comes first so isChecked() already reports the new state. The super
+		// constructor may call this before the drawables are assigned, and the null guard covers
+		// that.
+		super.setChecked(checked);
+		
+		updateBackground();
+	}
+	
+	private void updateBackground() {
+		// Both images must have loaded. Otherwise the background is left unchanged.
+		if (checkedDrawable == null || uncheckedDrawable == null) return;
+		
+		// 체크 상태에 맞는 이미지로 배경을 교체한다.
+		setBackgroundDrawable(this.isChecked() ? checkedDrawable : uncheckedDrawable);
+	}
+}
