@@ -323,7 +323,7 @@ public class Piano extends View implements Player.KeyListener {
             }
             keyboardRenderer.finish();
 
-            Bitmap bmp = BitmapLoader.loadScaled("copyright", (int)(120f * scale), (int)(20 * scale));
+            Bitmap bmp = BitmapLoader.loadBitmap("copyright", (int)(120f * scale), (int)(20 * scale));
             // The watermark goes only on the last key.
             drawWatermark(keyBackgrounds[keyCount - 1], bmp, paint);
             bmp.recycle();

@@ -1,0 +1,41 @@
+package com.jallania.mybabypiano;
+
+import android.view.View;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import com.jallania.AppRunner;
+import com.jallania.Screen;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import resources.ViewIds;
+
+/** Starts My Baby Piano on a landscape phone, lets it load, prints its screen and saves a screenshot. */
+@RunWith(AppRunner.class)
+@Config(qualifiers = "w640dp-h360dp-land-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartPiano {
+
+    @Test
+    public void start() throws Exception {
+        final MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        Screen.waitFor(() -> activity.findViewById(ViewIds.controlLayout).getVisibility() == View.VISIBLE);
+        Screen.waitFor(() -> true);
+
+        System.out.println("My Baby Piano");
+        System.out.println("status text: \"" + ((TextView)activity.findViewById(ViewIds.statusText)).getText()
+                + "\" (" + (activity.findViewById(ViewIds.hiddenLayout).getVisibility() == View.VISIBLE ? "shown" : "hidden") + ")");
+        for(int id : new int[] {ViewIds.firstToggle, ViewIds.secondToggle, ViewIds.imageToggle}) {
+            ToggleButton toggle = activity.findViewById(id);
+            System.out.println(activity.getResources().getResourceEntryName(id) + ": "
+                    + (toggle.isChecked() ? "on" : "off"));
+        }
+        System.out.println("keys: " + ((android.view.ViewGroup)activity.findViewById(ViewIds.keyboardLayout)).getChildCount());
+        Screen.save(activity, "target/mybabypiano.png");
+    }
+}
