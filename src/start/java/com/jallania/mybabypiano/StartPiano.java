@@ -25,7 +25,6 @@ public class StartPiano {
     public void start() throws Exception {
         final MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         Screen.waitFor(() -> activity.findViewById(ViewIds.controlLayout).getVisibility() == View.VISIBLE);
-        Screen.waitFor(() -> true);
 
         System.out.println("My Baby Piano");
         System.out.println("status text: \"" + ((TextView)activity.findViewById(ViewIds.statusText)).getText()
