@@ -147,6 +147,7 @@ public class MainActivity extends KioskHost implements Player.Listener, Piano.Vi
                 firstToggle.setOnClickListener(new View.OnClickListener(){
                     public void onClick(View v) {
                         firstToggle.setChecked(true);
+                        secondToggle.setChecked(false);
                         imageToggle.setChecked(false);
 
                         firstToggle.startAnimation(firstButtonAnimation);
@@ -160,6 +161,7 @@ public class MainActivity extends KioskHost implements Player.Listener, Piano.Vi
                 });
                 secondToggle.setOnClickListener(new View.OnClickListener(){
                     public void onClick(View v) {
+                        firstToggle.setChecked(false);
                         secondToggle.setChecked(true);
                         imageToggle.setChecked(false);
 

@@ -1,6 +1,7 @@
 package com.jallania.mybabypiano;
 
 import android.content.Context;
+import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -252,6 +253,11 @@ public class Piano extends View implements Player.KeyListener {
         disableTouch();
 
         Log.d("Piano", "onDestroy");
+        // A loader still running uses the sound pool and the bitmaps, so it calls release itself
+        // once it sees the destroyed flag.
+        if(loaderThread != null) {
+            return;
+        }
         if(soundPool != null) {
             soundPool.release();
             soundPool = null;
@@ -291,7 +297,7 @@ public class Piano extends View implements Player.KeyListener {
 
             Matrix matrix = new Matrix();
             matrix.postScale(scale, scale);
-            matrix.preTranslate((origin.getWidth() * scale - realWidth)/2f,0f);
+            matrix.postTranslate((realWidth - origin.getWidth() * scale)/2f,0f);
             canvas.drawBitmap(origin, matrix, paint);
 
             origin.recycle();
@@ -331,6 +337,7 @@ public class Piano extends View implements Player.KeyListener {
             // Stops before loading sounds if release ran while the bitmaps were being built.
             if(destroyed) {
                 loaderThread = null;
+                release();
                 return;
             }
 
@@ -347,8 +354,10 @@ public class Piano extends View implements Player.KeyListener {
                 soundPool = new SoundPool(10, AudioManager.STREAM_MUSIC, 0);
                 for (int i = 0; i < 16; i++) {
                     try {
-                        soundIds[i] = soundPool.load(getContext().getAssets()
-                                .openFd("pcm/p" + noteNames[i] + ".wav"), 1);
+                        AssetFileDescriptor descriptor = getContext().getAssets()
+                                .openFd("pcm/p" + noteNames[i] + ".wav");
+                        soundIds[i] = soundPool.load(descriptor, 1);
+                        descriptor.close();
                     }catch(Exception e) {
                         ErrorReporter.report(e);
                         break;
@@ -363,6 +372,7 @@ public class Piano extends View implements Player.KeyListener {
 
             if(destroyed) {
                 loaderThread = null;
+                release();
                 return;
             }
 
@@ -379,6 +389,10 @@ public class Piano extends View implements Player.KeyListener {
             });
 
             loaderThread = null;
+            if(destroyed) {
+                release();
+                return;
+            }
             // onDraw draws nothing until this is set.
             ready = true;
 

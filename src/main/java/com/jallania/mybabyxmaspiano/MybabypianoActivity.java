@@ -515,6 +515,10 @@ public class MybabypianoActivity extends Activity implements ICharactersAnimatio
 		localyticsSession.close();
 		localyticsSession.upload(); // upload any data
 
+		// After an asset error onCreate built no views; only its dialog shows.
+		if(pianoView == null) {
+			return;
+		}
 		pianoView.onPause();
 
 		stopSound();
@@ -525,6 +529,9 @@ public class MybabypianoActivity extends Activity implements ICharactersAnimatio
 		super.onResume();
 		localyticsSession.open();
 		
+		if(pianoView == null) {
+			return;
+		}
 		pianoView.onResume();
 		
 		resumeTime = System.currentTimeMillis();
@@ -546,6 +553,15 @@ public class MybabypianoActivity extends Activity implements ICharactersAnimatio
 		}
 	}
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if(player != null) {
+			player.release();
+			subPlayer.release();
+		}
+	}
+
 	// skips the 12-byte header of an asset and returns the rest
 	public InputStream decode(InputStream is) {
 		InputStream inputStream = null;

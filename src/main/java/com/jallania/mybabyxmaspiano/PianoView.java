@@ -91,7 +91,9 @@ public class PianoView extends View {
 			        }
 					break;
 					
-				// The last finger lifted, so isPress stays all false and every key releases.
+				// The last finger lifted or the gesture was cancelled, so isPress stays all false
+				// and every key releases.
+				case MotionEvent.ACTION_CANCEL:
 				case MotionEvent.ACTION_UP: // no pointer processor
 					break;
 		    }

@@ -28,8 +28,8 @@ public class ImageButton extends android.widget.ImageButton {
 			
 			String imageName = typedArray.getString(ButtonAttributes.IMAGE_BUTTON_SRC);
 			// Width and height fall back to BUTTON_SIZE when the attribute is absent.
-			int width = typedArray.getDimensionPixelSize(ButtonAttributes.IMAGE_BUTTON_WIDTH, DefaultDimens.BUTTON_SIZE);
-			int height = typedArray.getDimensionPixelSize(ButtonAttributes.IMAGE_BUTTON_HEIGHT, DefaultDimens.BUTTON_SIZE);
+			int width = typedArray.getDimensionPixelSize(ButtonAttributes.IMAGE_BUTTON_WIDTH, getResources().getDimensionPixelSize(DefaultDimens.BUTTON_SIZE));
+			int height = typedArray.getDimensionPixelSize(ButtonAttributes.IMAGE_BUTTON_HEIGHT, getResources().getDimensionPixelSize(DefaultDimens.BUTTON_SIZE));
 			
 			BitmapDrawable drawable = new BitmapDrawable(BitmapLoader.loadBitmap(imageName, width, height));
 			setBackgroundDrawable(drawable);

@@ -22,6 +22,7 @@ public class ImageToggleButten extends ToggleButton {
 	public ImageToggleButten(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		set(attrs);
+		updateBackground();
 	}
 	
 	private void set(AttributeSet attrs) {
@@ -32,8 +33,8 @@ public class ImageToggleButten extends ToggleButton {
 		try {
 			typedArray = getContext().obtainStyledAttributes(attrs, ButtonAttributes.IMAGE_TOGGLE_BUTTON);
 			
-			int width = typedArray.getDimensionPixelSize(ButtonAttributes.IMAGE_TOGGLE_BUTTON_WIDTH, DefaultDimens.TOGGLE_SIZE);
-			int height = typedArray.getDimensionPixelSize(ButtonAttributes.IMAGE_TOGGLE_BUTTON_HEIGHT, DefaultDimens.TOGGLE_SIZE);
+			int width = typedArray.getDimensionPixelSize(ButtonAttributes.IMAGE_TOGGLE_BUTTON_WIDTH, getResources().getDimensionPixelSize(DefaultDimens.TOGGLE_SIZE));
+			int height = typedArray.getDimensionPixelSize(ButtonAttributes.IMAGE_TOGGLE_BUTTON_HEIGHT, getResources().getDimensionPixelSize(DefaultDimens.TOGGLE_SIZE));
 			
 			// If this load throws, neither drawable is set. If only the next one throws, the
 			// unchecked drawable is kept but updateBackground still skips.

@@ -78,7 +78,7 @@ public class SlideExitButton extends ImageButton {
 			    slideAnimation = new TranslateAnimation(0, - getLeft() + getResources().getDimensionPixelSize(DefaultDimens.TOGGLE_SIZE), 0, 0);
 			    slideAnimation.setDuration(1000);
 			    slideAnimation.setRepeatCount(Animation.INFINITE);
-			    slideAnimation.setRepeatMode(Animation.INFINITE);
+			    slideAnimation.setRepeatMode(Animation.RESTART);
             }
 		    
 			iconView.startAnimation(slideAnimation);

@@ -12,11 +12,13 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioTrack;
 import android.os.SystemClock;
 import android.os.Vibrator;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -214,6 +216,25 @@ public class MainActivityTest {
     }
 
     @Test
+    public void eachSongToggleUnchecksTheOther() {
+        player();
+        ToggleButton first = activity.findViewById(ViewIds.firstToggle);
+        ToggleButton second = activity.findViewById(ViewIds.secondToggle);
+        first.performClick();
+        second.performClick();
+        assertFalse(first.isChecked());
+        first.performClick();
+        assertFalse(second.isChecked());
+        activity.findViewById(ViewIds.imageToggle).performClick();
+    }
+
+    @Test
+    public void theStopToggleShowsItsImageOnceInflated() {
+        View screen = LayoutInflater.from(activity).inflate(resources.Layouts.main, null);
+        assertTrue(screen.findViewById(ViewIds.imageToggle).getBackground() instanceof BitmapDrawable);
+    }
+
+    @Test
     public void imageToggleStopsASongMidway() throws Exception {
         player();
         CountDownLatch firstNote = new CountDownLatch(1);
@@ -263,6 +284,17 @@ public class MainActivityTest {
         assertNull(field(piano, "soundPool"));
         Bitmap[] backgrounds = field(piano, "keyBackgrounds");
         assertTrue(backgrounds[0].isRecycled());
+    }
+
+    @Test
+    public void destroyWhileLoadingReleasesWhatTheLoaderBuilt() throws Exception {
+        ActivityController<MainActivity> loading = Robolectric.buildActivity(MainActivity.class).setup();
+        Piano loadingPiano = loading.get().findViewById(ViewIds.piano);
+        Thread loader = field(loadingPiano, "loaderThread");
+        loading.pause().stop().destroy();
+        loader.join(20000);
+        Bitmap[] backgrounds = field(loadingPiano, "keyBackgrounds");
+        assertTrue(backgrounds[9].isRecycled());
     }
 
     @Test

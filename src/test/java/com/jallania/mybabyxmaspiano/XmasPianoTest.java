@@ -4,7 +4,10 @@ import static android.view.MotionEvent.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.res.AssetFileDescriptor;
+import android.content.res.AssetManager;
+import android.content.res.Resources;
 import android.media.MediaPlayer;
 import android.media.SoundPool;
 import android.os.Looper;
@@ -54,6 +57,21 @@ public class XmasPianoTest {
     @Config(qualifiers = "w1280dp-h800dp-xlarge-land-mdpi")
     public void startsWithFifteenKeysOnXlargeScreen() {
         assertStart(15, AdSize.IAB_MRECT);
+    }
+
+    /** Its assets are the framework's, so none of the app's images is there. */
+    public static class MissingAssets extends MybabypianoActivity {
+        @Override
+        public AssetManager getAssets() { return Resources.getSystem().getAssets(); }
+    }
+
+    @Test
+    public void aMissingAssetShowsTheErrorDialog() {
+        ActivityController<MissingAssets> c = Robolectric.buildActivity(MissingAssets.class).setup();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Asset error.", shadowOf(dialog).getMessage());
+        c.pause().stop().destroy();
     }
 
     @Test
