@@ -9,11 +9,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
+import com.jallania.mybabypiano.R;
 import com.jallania.widget.SlideExitButton;
-
-import resources.Layouts;
-import resources.Strings;
-import resources.ViewIds;
 
 /**
  * Base of a kiosk activity: it locks the task while shown, and only the slide-exit button leaves
@@ -31,10 +28,10 @@ public class KioskHost extends Activity {
         analytics = new Analytics();
         // The widgets load their images while the layout inflates.
         BitmapLoader.setAssets(getAssets());
-        setContentView(Layouts.main);
+        setContentView(R.layout.main);
 
-        ((SlideExitButton)findViewById(ViewIds.backButton)).setViews(this,
-                (RelativeLayout)findViewById(ViewIds.exitLayout), (ImageView)findViewById(ViewIds.exitArrow));
+        ((SlideExitButton)findViewById(R.id.backButton)).setViews(this,
+                (RelativeLayout)findViewById(R.id.exitLayout), (ImageView)findViewById(R.id.exitArrow));
     }
 
     @Override
@@ -48,7 +45,7 @@ public class KioskHost extends Activity {
     }
 
     public void showLockTaskEscapeMessage() {
-        Toast.makeText(this, getString(Strings.lockTaskWarning), Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, getString(R.string.lock_task_warning), Toast.LENGTH_SHORT).show();
     }
 
     public void onSlideExit() {

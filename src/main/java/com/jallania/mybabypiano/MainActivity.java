@@ -16,10 +16,6 @@ import android.widget.ToggleButton;
 import com.jallania.widget.ImageButton;
 import com.jallania.widget.ImageToggleButten;
 
-import resources.DefaultDimens;
-import resources.Strings;
-import resources.ViewIds;
-
 import common.ErrorReporter;
 import common.KioskHost;
 import common.LoadingView;
@@ -65,7 +61,7 @@ public class MainActivity extends KioskHost implements Player.Listener, Piano.Vi
             @Override
             public void run() {
                 // The strip is five buttons wide and one button high.
-                RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(5 * getResources().getDimensionPixelSize(DefaultDimens.buttonSize), getResources().getDimensionPixelSize(DefaultDimens.buttonSize));
+                RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(5 * getResources().getDimensionPixelSize(R.dimen.button_size), getResources().getDimensionPixelSize(R.dimen.button_size));
                 try {
                     pianoContainer.addView(loadingView, layoutParams);
                 }catch(Exception e) {
@@ -212,7 +208,7 @@ public class MainActivity extends KioskHost implements Player.Listener, Piano.Vi
             } else {
                 //noinspection deprecation
                 if(activityManager.isInLockTaskMode()) {
-                    Toast.makeText(this, getString(Strings.lockTaskWarning), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this, getString(R.string.lock_task_warning), Toast.LENGTH_SHORT).show();
                 }
             }
         }
@@ -223,31 +219,31 @@ public class MainActivity extends KioskHost implements Player.Listener, Piano.Vi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        backButton = (ImageButton)findViewById(ViewIds.backButton);
+        backButton = (ImageButton)findViewById(R.id.backButton);
         analytics.bindButton(backButton);
 
-        controlLayout = (LinearLayout)findViewById(ViewIds.controlLayout);
+        controlLayout = (LinearLayout)findViewById(R.id.controlLayout);
         // INVISIBLE rather than GONE, so the controls keep their space until setupControls shows
         // them.
         controlLayout.setVisibility(View.INVISIBLE);
 
-        pianoContainer = (RelativeLayout)findViewById(ViewIds.pianoContainer);
+        pianoContainer = (RelativeLayout)findViewById(R.id.pianoContainer);
 
-        piano = (Piano)findViewById(ViewIds.piano);
+        piano = (Piano)findViewById(R.id.piano);
         // This starts the loader thread. Its first status message comes only after a one-second
         // sleep.
         piano.attachActivity(this);
 
-        firstToggle = (ToggleButton) findViewById(ViewIds.firstToggle);
-        secondToggle = (ToggleButton) findViewById(ViewIds.secondToggle);
-        imageToggle = (ImageToggleButten)findViewById(ViewIds.imageToggle);
+        firstToggle = (ToggleButton) findViewById(R.id.firstToggle);
+        secondToggle = (ToggleButton) findViewById(R.id.secondToggle);
+        imageToggle = (ImageToggleButten)findViewById(R.id.imageToggle);
 
         firstToggle.setChecked(false);
         secondToggle.setChecked(false);
         imageToggle.setChecked(true);
 
         // Scale from the button centre. A 96 px button gives a pivot at (48, 48).
-        float pivot_size = getResources().getDimensionPixelSize(DefaultDimens.buttonSize)/2f;
+        float pivot_size = getResources().getDimensionPixelSize(R.dimen.button_size)/2f;
         // Each toggle has its own animation instance, so toggles tapped together animate on their
         // own.
         firstButtonAnimation = new ScaleAnimation(0.8f, 1f, 0.8f, 1f, pivot_size, pivot_size);
@@ -265,9 +261,9 @@ public class MainActivity extends KioskHost implements Player.Listener, Piano.Vi
         thirdButtonAnimation.setInterpolator(AnimationUtils.loadInterpolator(this.getApplicationContext(),
                 android.R.anim.anticipate_overshoot_interpolator));
 
-        hiddenLayout = (LinearLayout)findViewById(ViewIds.hiddenLayout);
+        hiddenLayout = (LinearLayout)findViewById(R.id.hiddenLayout);
 
-        statusText = (TextView)findViewById(ViewIds.statusText);
+        statusText = (TextView)findViewById(R.id.statusText);
 
         analytics.trackEvent("state", "life", "onCreate");
     }

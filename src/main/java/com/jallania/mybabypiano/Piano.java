@@ -31,7 +31,6 @@ import android.widget.RelativeLayout;
 import common.BitmapLoader;
 import common.ErrorReporter;
 import keyboard.KeyboardRenderer;
-import resources.ViewIds;
 
 /**
  * Full-screen keyboard view. A background thread builds the bitmaps and sounds. Touches and played
@@ -232,7 +231,7 @@ public class Piano extends View implements Player.KeyListener {
     }
 
     public void attachActivity(MainActivity mainActivity) {
-        keyboardLayout = (RelativeLayout)mainActivity.findViewById(ViewIds.keyboardLayout);
+        keyboardLayout = (RelativeLayout)mainActivity.findViewById(R.id.keyboardLayout);
 
         setVibeCallback(mainActivity);
         setLoadingCallback(mainActivity);

@@ -5,8 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.drawable.BitmapDrawable;
 import android.util.AttributeSet;
 
-import res.ButtonAttributes;
-import res.DefaultDimens;
+import com.jallania.mybabypiano.R;
 
 import common.BitmapLoader;
 
@@ -24,12 +23,12 @@ public class ImageButton extends android.widget.ImageButton {
 		
 		TypedArray typedArray = null;
 		try {
-			typedArray = getContext().obtainStyledAttributes(attrs, ButtonAttributes.IMAGE_BUTTON);
+			typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.ImageButton);
 			
-			String imageName = typedArray.getString(ButtonAttributes.IMAGE_BUTTON_SRC);
-			// Width and height fall back to BUTTON_SIZE when the attribute is absent.
-			int width = typedArray.getDimensionPixelSize(ButtonAttributes.IMAGE_BUTTON_WIDTH, getResources().getDimensionPixelSize(DefaultDimens.BUTTON_SIZE));
-			int height = typedArray.getDimensionPixelSize(ButtonAttributes.IMAGE_BUTTON_HEIGHT, getResources().getDimensionPixelSize(DefaultDimens.BUTTON_SIZE));
+			String imageName = typedArray.getString(R.styleable.ImageButton_imageSrc);
+			// Width and height fall back to the button_size dimen when the attribute is absent.
+			int width = typedArray.getDimensionPixelSize(R.styleable.ImageButton_imageWidth, getResources().getDimensionPixelSize(R.dimen.button_size));
+			int height = typedArray.getDimensionPixelSize(R.styleable.ImageButton_imageHeight, getResources().getDimensionPixelSize(R.dimen.button_size));
 			
 			BitmapDrawable drawable = new BitmapDrawable(BitmapLoader.loadBitmap(imageName, width, height));
 			setBackgroundDrawable(drawable);

@@ -6,8 +6,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.util.AttributeSet;
 import android.widget.ToggleButton;
 
-import res.ButtonAttributes;
-import res.DefaultDimens;
+import com.jallania.mybabypiano.R;
 
 import common.BitmapLoader;
 
@@ -31,15 +30,15 @@ public class ImageToggleButten extends ToggleButton {
 		TypedArray typedArray = null;
 		
 		try {
-			typedArray = getContext().obtainStyledAttributes(attrs, ButtonAttributes.IMAGE_TOGGLE_BUTTON);
+			typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.ImageToggleButten);
 			
-			int width = typedArray.getDimensionPixelSize(ButtonAttributes.IMAGE_TOGGLE_BUTTON_WIDTH, getResources().getDimensionPixelSize(DefaultDimens.TOGGLE_SIZE));
-			int height = typedArray.getDimensionPixelSize(ButtonAttributes.IMAGE_TOGGLE_BUTTON_HEIGHT, getResources().getDimensionPixelSize(DefaultDimens.TOGGLE_SIZE));
+			int width = typedArray.getDimensionPixelSize(R.styleable.ImageToggleButten_imageWidth, getResources().getDimensionPixelSize(R.dimen.toggle_size));
+			int height = typedArray.getDimensionPixelSize(R.styleable.ImageToggleButten_imageHeight, getResources().getDimensionPixelSize(R.dimen.toggle_size));
 			
 			// If this load throws, neither drawable is set. If only the next one throws, the
 			// unchecked drawable is kept but updateBackground still skips.
-			uncheckedDrawable = new BitmapDrawable(BitmapLoader.loadBitmap(typedArray.getString(ButtonAttributes.IMAGE_TOGGLE_BUTTON_OFF_SRC), width, height));
-			checkedDrawable = new BitmapDrawable(BitmapLoader.loadBitmap(typedArray.getString(ButtonAttributes.IMAGE_TOGGLE_BUTTON_ON_SRC), width, height));
+			uncheckedDrawable = new BitmapDrawable(BitmapLoader.loadBitmap(typedArray.getString(R.styleable.ImageToggleButten_offSrc), width, height));
+			checkedDrawable = new BitmapDrawable(BitmapLoader.loadBitmap(typedArray.getString(R.styleable.ImageToggleButten_onSrc), width, height));
 			
 		} catch (Exception e) {
 			// a failed load keeps the default background

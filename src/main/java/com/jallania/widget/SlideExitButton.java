@@ -10,7 +10,7 @@ import android.view.animation.TranslateAnimation;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import res.DefaultDimens;
+import com.jallania.mybabypiano.R;
 
 import common.KioskHost;
 
@@ -74,8 +74,8 @@ public class SlideExitButton extends ImageButton {
 
             if (slideAnimation == null) {
 			    // Built only once, from the left edge at the first touch. The icon slides from
-			    // there to TOGGLE_SIZE pixels from the screen's left edge.
-			    slideAnimation = new TranslateAnimation(0, - getLeft() + getResources().getDimensionPixelSize(DefaultDimens.TOGGLE_SIZE), 0, 0);
+			    // there to the toggle_size dimen from the screen's left edge.
+			    slideAnimation = new TranslateAnimation(0, - getLeft() + getResources().getDimensionPixelSize(R.dimen.toggle_size), 0, 0);
 			    slideAnimation.setDuration(1000);
 			    slideAnimation.setRepeatCount(Animation.INFINITE);
 			    slideAnimation.setRepeatMode(Animation.RESTART);

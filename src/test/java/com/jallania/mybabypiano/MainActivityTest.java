@@ -45,8 +45,6 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import resources.ViewIds;
-
 /** My Baby Piano's jobs, on MainActivity as Robolectric starts it: 1280 x 720 px at 320 dpi, so 10 keys of 128 px. */
 @RunWith(AppRunner.class)
 @Config(qualifiers = "w640dp-h360dp-land-xhdpi")
@@ -64,15 +62,15 @@ public class MainActivityTest {
         ShadowAudioTrack.addAudioDataListener((track, data, format) -> audioListener.onAudioDataWritten(track, data, format));
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
-        piano = activity.findViewById(ViewIds.piano);
-        ((TextView)activity.findViewById(ViewIds.statusText)).addTextChangedListener(new TextWatcher() {
+        piano = activity.findViewById(R.id.piano);
+        ((TextView)activity.findViewById(R.id.statusText)).addTextChangedListener(new TextWatcher() {
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
             public void onTextChanged(CharSequence s, int start, int before, int count) {}
             public void afterTextChanged(Editable s) {
                 messages.add(s.toString());
             }
         });
-        Screen.waitFor(() -> activity.findViewById(ViewIds.controlLayout).getVisibility() == View.VISIBLE);
+        Screen.waitFor(() -> activity.findViewById(R.id.controlLayout).getVisibility() == View.VISIBLE);
     }
 
     @After
@@ -140,14 +138,14 @@ public class MainActivityTest {
         assertEquals("create keyboard 1/10", messages.get(1));
         assertEquals("create keyboard 10/10", messages.get(10));
         assertEquals(List.of("create keyboard sound...", "Loading..."), messages.subList(11, 13));
-        assertEquals(View.GONE, activity.findViewById(ViewIds.hiddenLayout).getVisibility());
-        ViewGroup keyboard = activity.findViewById(ViewIds.keyboardLayout);
+        assertEquals(View.GONE, activity.findViewById(R.id.hiddenLayout).getVisibility());
+        ViewGroup keyboard = activity.findViewById(R.id.keyboardLayout);
         assertNotNull(keyboard.getBackground());
         assertEquals(10, keyboard.getChildCount());
         assertNotNull(keyboard.getChildAt(9).getBackground());
         // The loading strip is gone once the controls show.
-        assertEquals(5, ((ViewGroup)activity.findViewById(ViewIds.pianoContainer)).getChildCount());
-        ToggleButton image = activity.findViewById(ViewIds.imageToggle);
+        assertEquals(5, ((ViewGroup)activity.findViewById(R.id.pianoContainer)).getChildCount());
+        ToggleButton image = activity.findViewById(R.id.imageToggle);
         assertTrue(image.isChecked());
     }
 
@@ -192,9 +190,9 @@ public class MainActivityTest {
     public void togglesPlayBothSongsOnTheKeys() {
         player();
         clearHighlights();
-        ToggleButton first = activity.findViewById(ViewIds.firstToggle);
-        ToggleButton second = activity.findViewById(ViewIds.secondToggle);
-        ToggleButton image = activity.findViewById(ViewIds.imageToggle);
+        ToggleButton first = activity.findViewById(R.id.firstToggle);
+        ToggleButton second = activity.findViewById(R.id.secondToggle);
+        ToggleButton image = activity.findViewById(R.id.imageToggle);
 
         first.performClick();
         assertTrue(first.isChecked());
@@ -218,20 +216,20 @@ public class MainActivityTest {
     @Test
     public void eachSongToggleUnchecksTheOther() {
         player();
-        ToggleButton first = activity.findViewById(ViewIds.firstToggle);
-        ToggleButton second = activity.findViewById(ViewIds.secondToggle);
+        ToggleButton first = activity.findViewById(R.id.firstToggle);
+        ToggleButton second = activity.findViewById(R.id.secondToggle);
         first.performClick();
         second.performClick();
         assertFalse(first.isChecked());
         first.performClick();
         assertFalse(second.isChecked());
-        activity.findViewById(ViewIds.imageToggle).performClick();
+        activity.findViewById(R.id.imageToggle).performClick();
     }
 
     @Test
     public void theStopToggleShowsItsImageOnceInflated() {
-        View screen = LayoutInflater.from(activity).inflate(resources.Layouts.main, null);
-        assertTrue(screen.findViewById(ViewIds.imageToggle).getBackground() instanceof BitmapDrawable);
+        View screen = LayoutInflater.from(activity).inflate(R.layout.main, null);
+        assertTrue(screen.findViewById(R.id.imageToggle).getBackground() instanceof BitmapDrawable);
     }
 
     @Test
@@ -248,15 +246,15 @@ public class MainActivityTest {
                 throw new AssertionError(e);
             }
         };
-        ToggleButton image = activity.findViewById(ViewIds.imageToggle);
-        activity.findViewById(ViewIds.firstToggle).performClick();
+        ToggleButton image = activity.findViewById(R.id.imageToggle);
+        activity.findViewById(R.id.firstToggle).performClick();
         assertTrue(firstNote.await(5, TimeUnit.SECONDS));
         image.performClick();
         release.countDown();
         Thread.sleep(300);
         assertEquals(1, written.get());
         assertTrue(image.isChecked());
-        assertFalse(((ToggleButton)activity.findViewById(ViewIds.firstToggle)).isChecked());
+        assertFalse(((ToggleButton)activity.findViewById(R.id.firstToggle)).isChecked());
     }
 
     @Test
@@ -271,7 +269,7 @@ public class MainActivityTest {
                 throw new AssertionError(e);
             }
         };
-        activity.findViewById(ViewIds.firstToggle).performClick();
+        activity.findViewById(R.id.firstToggle).performClick();
         assertTrue(firstNote.await(5, TimeUnit.SECONDS));
         AudioTrack track = field(player, "track");
 
@@ -289,7 +287,7 @@ public class MainActivityTest {
     @Test
     public void destroyWhileLoadingReleasesWhatTheLoaderBuilt() throws Exception {
         ActivityController<MainActivity> loading = Robolectric.buildActivity(MainActivity.class).setup();
-        Piano loadingPiano = loading.get().findViewById(ViewIds.piano);
+        Piano loadingPiano = loading.get().findViewById(R.id.piano);
         Thread loader = field(loadingPiano, "loaderThread");
         loading.pause().stop().destroy();
         loader.join(20000);
@@ -299,7 +297,7 @@ public class MainActivityTest {
 
     @Test
     public void aNewSizeLaysTheKeysOutAgain() {
-        ViewGroup keyboard = activity.findViewById(ViewIds.keyboardLayout);
+        ViewGroup keyboard = activity.findViewById(R.id.keyboardLayout);
         // 1003 / 128 px rounds to 8 keys of 125 px; the 3 px left over go to the first 3 keys.
         piano.layout(0, 0, 1003, 300);
         assertEquals(8, (int)field(piano, "keyCount"));
@@ -320,7 +318,7 @@ public class MainActivityTest {
         ActivityManager manager = (ActivityManager)activity.getSystemService(Context.ACTIVITY_SERVICE);
         assertEquals(ActivityManager.LOCK_TASK_MODE_LOCKED, manager.getLockTaskModeState());
         activity.onBackPressed();
-        assertEquals(activity.getString(resources.Strings.lockTaskWarning), ShadowToast.getTextOfLatestToast());
+        assertEquals(activity.getString(R.string.lock_task_warning), ShadowToast.getTextOfLatestToast());
 
         ShadowToast.reset();
         shadowOf(manager).setLockTaskModeState(ActivityManager.LOCK_TASK_MODE_PINNED);
@@ -335,8 +333,8 @@ public class MainActivityTest {
 
     @Test
     public void slidingTheExitButtonToTheLeftEdgeLeavesTheKiosk() {
-        View button = activity.findViewById(ViewIds.backButton);
-        View hint = activity.findViewById(ViewIds.exitLayout);
+        View button = activity.findViewById(R.id.backButton);
+        View hint = activity.findViewById(R.id.exitLayout);
         int left = button.getLeft();
         long now = SystemClock.uptimeMillis();
         button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, left + 10, 10, 0));
