@@ -193,8 +193,8 @@ public class MainActivity extends KioskHost implements Player.Listener, Piano.Vi
         // locked or pinned.
         super.onBackPressed();
         int apiVersion = Build.VERSION.SDK_INT;
-        if(apiVersion >= 21) {
-            if(apiVersion >= 23) {
+        if(apiVersion >= Build.VERSION_CODES.LOLLIPOP) {
+            if(apiVersion >= Build.VERSION_CODES.M) {
                 // From API 23 the lock task state says whether the task is locked or pinned; API
                 // 21 and 22 only give a yes or no.
                 switch(activityManager.getLockTaskModeState()) {

@@ -5,6 +5,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.LinearGradient;
 import android.graphics.Matrix;
 import android.graphics.Paint;
@@ -158,7 +159,7 @@ public class Piano extends View implements Player.KeyListener {
         // One key per 0.4 inch. A 1920 px width at 320 dpi gives 1920 / 128 = 15 keys, clamped to
         // 8..16.
         float votedKeyCount = viewWidth / (density * keyRatio);
-        this.keyCount = (int)Math.round(votedKeyCount);
+        this.keyCount = Math.round(votedKeyCount);
         if(this.keyCount < 8) {
             this.keyCount = 8;
         } else if(this.keyCount > 16) {
@@ -351,7 +352,7 @@ public class Piano extends View implements Player.KeyListener {
                 // Up to 10 notes can sound at once. All 16 notes are loaded whatever the key
                 // count, and loading stops at the first asset that fails.
                 soundPool = new SoundPool(10, AudioManager.STREAM_MUSIC, 0);
-                for (int i = 0; i < 16; i++) {
+                for (int i = 0; i < noteNames.length; i++) {
                     try {
                         AssetFileDescriptor descriptor = getContext().getAssets()
                                 .openFd("pcm/p" + noteNames[i] + ".wav");
@@ -434,7 +435,6 @@ public class Piano extends View implements Player.KeyListener {
             // Index of the pointer that caused a DOWN or UP; for MOVE every pointer is scanned
             // instead.
             id = event.getActionIndex();
-            int pointerId = event.getPointerId(id);
             int action = event.getActionMasked();
 
             try {
@@ -535,7 +535,7 @@ public class Piano extends View implements Player.KeyListener {
         this.viewWidth = realWidth;
         this.viewHeight = realHeight;
 
-        this.maxKeyCount = this.keyCount = (int)Math.round(realWidth/(density * keyRatio));
+        this.maxKeyCount = this.keyCount = Math.round(realWidth/(density * keyRatio));
         if(this.maxKeyCount < 8) {
             this.keyCount= 8;
         }else if(this.maxKeyCount > 16) {
@@ -556,10 +556,10 @@ public class Piano extends View implements Player.KeyListener {
         this.keyAnimations = new Animation[keyCount];
         this.keyRects = new Rect[keyCount];
         // Always 16 slots, one per note name, whatever keyCount is.
-        this.soundIds = new int[16];
+        this.soundIds = new int[noteNames.length];
 
         this.paint = new Paint();
-        this.paint.setColor(0xffffffff);
+        this.paint.setColor(Color.WHITE);
         this.paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.ADD));
         this.alphas = new short[keyCount];
         this.keySizes = new Point[keyCount];

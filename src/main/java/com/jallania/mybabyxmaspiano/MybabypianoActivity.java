@@ -19,6 +19,7 @@ import android.media.MediaPlayer.OnCompletionListener;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Vibrator;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -225,7 +226,7 @@ public class MybabypianoActivity extends Activity implements ICharactersAnimatio
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)pianoView.getLayoutParams();
 		params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 
- 		if(Build.VERSION.SDK_INT>=11)
+ 		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB)
  			pianoView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
 	        
 		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE); 
@@ -260,7 +261,7 @@ public class MybabypianoActivity extends Activity implements ICharactersAnimatio
  			// with 12 keys at 160 dpi or more, and a standard banner otherwise.
  			if(keysTotal==15) {
 				adView = new AdView(this, AdSize.IAB_MRECT, ADID);
- 			} else if(keysTotal==12&&(this.getResources().getDisplayMetrics().densityDpi>=160)) {
+ 			} else if(keysTotal==12&&(this.getResources().getDisplayMetrics().densityDpi>=DisplayMetrics.DENSITY_MEDIUM)) {
 				adView = new AdView(this, AdSize.IAB_BANNER, ADID);
  			} else {
 				adView = new AdView(this, AdSize.BANNER, ADID);
@@ -292,7 +293,7 @@ public class MybabypianoActivity extends Activity implements ICharactersAnimatio
 		toggle4 = (ToggleButton)viewGroup.findViewById(R.id.toggleButton4);
 		
 		vibe = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
-		preferences = getSharedPreferences(getPackageName(),0);
+		preferences = getSharedPreferences(getPackageName(),MODE_PRIVATE);
 		isVibe = preferences.getBoolean("vibe", true);
 		toggle4.setChecked(isVibe);
 		toggle4.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -571,7 +572,7 @@ public class MybabypianoActivity extends Activity implements ICharactersAnimatio
 			is.read(ke);
 			is.read(se);
 
-			inputStream = (InputStream) new ByteArrayInputStream(se);
+			inputStream = new ByteArrayInputStream(se);
 			is.close();
 		} catch (Exception e) {
 			Log.d(tag, "decode error");
