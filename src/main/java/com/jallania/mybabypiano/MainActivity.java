@@ -243,20 +243,20 @@ public class MainActivity extends KioskHost implements Player.Listener, Piano.Vi
         imageToggle.setChecked(true);
 
         // Scale from the button centre. A 96 px button gives a pivot at (48, 48).
-        float pivot_size = getResources().getDimensionPixelSize(R.dimen.button_size)/2f;
+        float pivotSize = getResources().getDimensionPixelSize(R.dimen.button_size)/2f;
         // Each toggle has its own animation instance, so toggles tapped together animate on their
         // own.
-        firstButtonAnimation = new ScaleAnimation(0.8f, 1f, 0.8f, 1f, pivot_size, pivot_size);
+        firstButtonAnimation = new ScaleAnimation(0.8f, 1f, 0.8f, 1f, pivotSize, pivotSize);
         firstButtonAnimation.setDuration(500);
         firstButtonAnimation.setInterpolator(AnimationUtils.loadInterpolator(this.getApplicationContext(),
                 android.R.anim.anticipate_overshoot_interpolator));
 
-        secondButtonAnimation = new ScaleAnimation(0.8f, 1f, 0.8f, 1f, pivot_size, pivot_size);
+        secondButtonAnimation = new ScaleAnimation(0.8f, 1f, 0.8f, 1f, pivotSize, pivotSize);
         secondButtonAnimation.setDuration(500);
         secondButtonAnimation.setInterpolator(AnimationUtils.loadInterpolator(this.getApplicationContext(),
                 android.R.anim.anticipate_overshoot_interpolator));
 
-        thirdButtonAnimation = new ScaleAnimation(0.8f, 1f, 0.8f, 1f, pivot_size, pivot_size);
+        thirdButtonAnimation = new ScaleAnimation(0.8f, 1f, 0.8f, 1f, pivotSize, pivotSize);
         thirdButtonAnimation.setDuration(500);
         thirdButtonAnimation.setInterpolator(AnimationUtils.loadInterpolator(this.getApplicationContext(),
                 android.R.anim.anticipate_overshoot_interpolator));

@@ -90,7 +90,7 @@ public class Piano extends View implements Player.KeyListener {
     private int maxKeyCount, keyCount, keyWidth, halfHeight;
     private short[] alphas;
     private Point[] keySizes;
-    private float density;
+    private float xdpi;
     private Paint paint;
     private TouchHandler touchListener;
     private boolean ready = false;
@@ -158,8 +158,8 @@ public class Piano extends View implements Player.KeyListener {
         laidOut = true;
         // One key per 0.4 inch. A 1920 px width at 320 dpi gives 1920 / 128 = 15 keys, clamped to
         // 8..16.
-        float votedKeyCount = viewWidth / (density * keyRatio);
-        this.keyCount = Math.round(votedKeyCount);
+        float estimatedKeyCount = viewWidth / (xdpi * keyRatio);
+        this.keyCount = Math.round(estimatedKeyCount);
         if(this.keyCount < 8) {
             this.keyCount = 8;
         } else if(this.keyCount > 16) {
@@ -172,8 +172,8 @@ public class Piano extends View implements Player.KeyListener {
         keyWidth = viewWidth / keyCount;
         // Pixels left over from integer division, e.g. 1003 / 8 = 125 leaves 3, so the first 3
         // keys are 126 px wide.
-        int remained = viewWidth - (keyWidth * keyCount);
-        boolean strengthen = false;
+        int remainder = viewWidth - (keyWidth * keyCount);
+        boolean wider = false;
         // Key images were sized for the constructor's key width; this rescales them to the current
         // width.
         float scale = (float)keyWidth/keyRect.width();
@@ -184,12 +184,12 @@ public class Piano extends View implements Player.KeyListener {
 
         for(int i = 0; i < keyCount;i ++) {
             // the first keys take one extra pixel each to fill the leftover width
-            strengthen = i < remained;
+            wider = i < remainder;
 
             if(i != 0) {
                 keyRects[i].left = keyRects[i-1].right;
             }
-            keyRects[i].right = keyRects[i].left + keyWidth + ((strengthen) ? 1 : 0);
+            keyRects[i].right = keyRects[i].left + keyWidth + ((wider) ? 1 : 0);
             keyRects[i].bottom = viewHeight;
 
             int w = (int)(keySizes[i].x * scale);
@@ -430,11 +430,11 @@ public class Piano extends View implements Player.KeyListener {
         @Override
         public boolean onTouch(View view, MotionEvent event) {
 
-            boolean[] tmpPressed1;
-            int i1, ii1, id;
+            boolean[] nowPressed;
+            int key, pointer, actionIndex;
             // Index of the pointer that caused a DOWN or UP; for MOVE every pointer is scanned
             // instead.
-            id = event.getActionIndex();
+            actionIndex = event.getActionIndex();
             int action = event.getActionMasked();
 
             try {
@@ -449,47 +449,47 @@ public class Piano extends View implements Player.KeyListener {
                     case MotionEvent.ACTION_DOWN: // 0
                     case MotionEvent.ACTION_POINTER_DOWN: // 5
                         // Key under the finger, e.g. x = 300 with 128 px keys gives key 2.
-                        i1 = (int) (event.getX(id) / keyWidth);
-                        if (i1 < keyCount && i1 > -1) {
-                            if(!pressedKeys[i1]) {
-                                playKey(i1);
-                                pressedKeys[i1] = true;
+                        key = (int) (event.getX(actionIndex) / keyWidth);
+                        if (key < keyCount && key > -1) {
+                            if(!pressedKeys[key]) {
+                                playKey(key);
+                                pressedKeys[key] = true;
                             }
                         }
                         break;
                     case MotionEvent.ACTION_MOVE: // 2
                         // Rebuilt from all current pointers. Only keys a finger has just slid onto
                         // play, which allows glissandos.
-                        tmpPressed1 = new boolean[pressedKeys.length];
+                        nowPressed = new boolean[pressedKeys.length];
 
-                        for(ii1=0;ii1<event.getPointerCount();ii1++)
+                        for(pointer=0;pointer<event.getPointerCount();pointer++)
                         {
-                            i1 = (int)(event.getX(ii1) / keyWidth);
-                            if(i1 < keyCount && i1 > -1)
+                            key = (int)(event.getX(pointer) / keyWidth);
+                            if(key < keyCount && key > -1)
                             {
-                                tmpPressed1[i1] = true;
+                                nowPressed[key] = true;
 
-                                if(!pressedKeys[i1]) {
-                                    playKey(i1);
+                                if(!pressedKeys[key]) {
+                                    playKey(key);
                                 }
                             }
                         }
-                        pressedKeys = tmpPressed1;
+                        pressedKeys = nowPressed;
                         break;
                     case MotionEvent.ACTION_POINTER_UP: // 6
-                        tmpPressed1 = new boolean[pressedKeys.length];
-                        for(ii1=0;ii1<event.getPointerCount();ii1++)
+                        nowPressed = new boolean[pressedKeys.length];
+                        for(pointer=0;pointer<event.getPointerCount();pointer++)
                         {
                             // The lifting pointer is still in the event, so it is left out of the
                             // new pressed set.
-                            if(id != ii1) {
-                                i1 = (int) (event.getX(ii1) / keyWidth);
-                                if (i1 < keyCount && i1 > -1) {
-                                    tmpPressed1[i1] = true;
+                            if(actionIndex != pointer) {
+                                key = (int) (event.getX(pointer) / keyWidth);
+                                if (key < keyCount && key > -1) {
+                                    nowPressed[key] = true;
                                 }
                             }
                         }
-                        pressedKeys = tmpPressed1;
+                        pressedKeys = nowPressed;
                         postInvalidate();
                         break;
                 }
@@ -521,7 +521,7 @@ public class Piano extends View implements Player.KeyListener {
         Resources r = context.getResources();
         // xdpi is dots per inch along the x axis, so keyRatio times this is the key width in
         // pixels.
-        this.density = r.getDisplayMetrics().xdpi;
+        this.xdpi = r.getDisplayMetrics().xdpi;
 
         WindowManager wm = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
 
@@ -535,7 +535,7 @@ public class Piano extends View implements Player.KeyListener {
         this.viewWidth = realWidth;
         this.viewHeight = realHeight;
 
-        this.maxKeyCount = this.keyCount = Math.round(realWidth/(density * keyRatio));
+        this.maxKeyCount = this.keyCount = Math.round(realWidth/(xdpi * keyRatio));
         if(this.maxKeyCount < 8) {
             this.keyCount= 8;
         }else if(this.maxKeyCount > 16) {
@@ -589,11 +589,11 @@ public class Piano extends View implements Player.KeyListener {
         };
     }
 
-    public int getReal_height() {
+    public int getRealHeight() {
         return realHeight;
     }
 
-    public int getReal_width() {
+    public int getRealWidth() {
         return realWidth;
     }
 

@@ -204,8 +204,8 @@ public class MybabypianoActivity extends Activity implements ICharactersAnimatio
             .setTitle("ERROR!")
             .setMessage("Asset error.")
             .setPositiveButton("OK", new DialogInterface.OnClickListener() {
-        	public void onClick(DialogInterface arg0, int arg1) {
-        		arg0.dismiss();
+        	public void onClick(DialogInterface dialog, int which) {
+        		dialog.dismiss();
         		System.exit(1);
         		}})
         	.show();
@@ -315,7 +315,7 @@ public class MybabypianoActivity extends Activity implements ICharactersAnimatio
 		// Rewinds after each drum hit, so the timer can start it again on its next tick.
 		subPlayer.setOnCompletionListener(new OnCompletionListener() {
 			
-			public void onCompletion(MediaPlayer arg0) {
+			public void onCompletion(MediaPlayer mp) {
 				subPlayer.seekTo(0);
 			}
 		});
@@ -331,7 +331,7 @@ public class MybabypianoActivity extends Activity implements ICharactersAnimatio
 		// rewinds so the drum loop can restart it.
 		player.setOnCompletionListener(new OnCompletionListener() {
 			
-			public void onCompletion(MediaPlayer arg0) {
+			public void onCompletion(MediaPlayer mp) {
 				if(isSong) {
 					playNextSong();
 				} else {
@@ -342,7 +342,7 @@ public class MybabypianoActivity extends Activity implements ICharactersAnimatio
 		
 		toggle1.setOnClickListener(new View.OnClickListener() {
 			
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				stopSound();
 				startVibe(50);
 			}
@@ -350,7 +350,7 @@ public class MybabypianoActivity extends Activity implements ICharactersAnimatio
 
 		toggle2.setOnClickListener(new View.OnClickListener() {
 			
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				playNextSong();
 				toggle1.setChecked(false);
 				toggle2.setChecked(true);
@@ -360,7 +360,7 @@ public class MybabypianoActivity extends Activity implements ICharactersAnimatio
 
 		toggle3.setOnClickListener(new View.OnClickListener() {
 			
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				playNextDrum();
 				toggle1.setChecked(false);
 				startVibe(50);
@@ -647,26 +647,26 @@ public class MybabypianoActivity extends Activity implements ICharactersAnimatio
 	}
 
 	
-	public void onDismissScreen(Ad arg0) {
+	public void onDismissScreen(Ad ad) {
 	}
 
 	
-	public void onFailedToReceiveAd(Ad arg0, ErrorCode arg1) {
+	public void onFailedToReceiveAd(Ad ad, ErrorCode error) {
 		localyticsSession.tagEvent("Failed admob");
 		adView.setVisibility(View.INVISIBLE);
 	}
 
 	
-	public void onLeaveApplication(Ad arg0) {
+	public void onLeaveApplication(Ad ad) {
 	}
 
 	
-	public void onPresentScreen(Ad arg0) {
+	public void onPresentScreen(Ad ad) {
 		
 	}
 
 	
-	public void onReceiveAd(Ad arg0) {
+	public void onReceiveAd(Ad ad) {
 		localyticsSession.tagEvent("Receive admob");
 		adView.setVisibility(View.VISIBLE);
 	}

@@ -75,9 +75,9 @@ public class PianoView extends View {
 					int pointerIndex = (event.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT; 
 			        for(int j=0;j<event.getPointerCount();j++) {
 			        	if(pointerIndex!=j) {
-			                int x = (int)(event.getX(j)/keyWidth);
-			                if(x<keysTotal&&x>-1)
-			                	isPress[x] = true;
+			                int key = (int)(event.getX(j)/keyWidth);
+			                if(key<keysTotal&&key>-1)
+			                	isPress[key] = true;
 			        	}
 			        }
 					break;
@@ -85,9 +85,9 @@ public class PianoView extends View {
 				case MotionEvent.ACTION_DOWN:
 				default:
 			        for(int j=0;j<event.getPointerCount();j++) {
-		                int x = (int)(event.getX(j)/keyWidth);
-		                if(x<keysTotal&&x>-1)
-		                	isPress[x] = true;
+		                int key = (int)(event.getX(j)/keyWidth);
+		                if(key<keysTotal&&key>-1)
+		                	isPress[key] = true;
 			        }
 					break;
 					
