@@ -45,7 +45,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** My Baby Piano's jobs, on MainActivity as Robolectric starts it: 1280 x 720 px at 320 dpi, so 10 keys of 128 px. */
+/** What My Baby Piano does, on MainActivity as Robolectric starts it: 1280 x 720 px at 320 dpi, so 10 keys of 128 px. */
 @RunWith(AppRunner.class)
 @Config(qualifiers = "w640dp-h360dp-land-xhdpi")
 public class MainActivityTest {
